@@ -1,0 +1,244 @@
+package com.valvator.packer;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import net.fabricmc.loader.api.FabricLoader;
+
+/**
+ * Builds a resource pack in the game's resourcepacks folder from a translated JSON export, then
+ * adds it to options.txt so it is enabled.
+ */
+public class Packer {
+    private static final Gson GSON = new Gson();
+    
+    public static class PackerResult {
+        public final String resourcePackPath;
+        public final int modsIncluded;
+        public final int totalKeys;
+        
+        public PackerResult(String resourcePackPath, int modsIncluded, int totalKeys) {
+            this.resourcePackPath = resourcePackPath;
+            this.modsIncluded = modsIncluded;
+            this.totalKeys = totalKeys;
+        }
+    }
+    
+    public static PackerResult packTranslations(String jsonFilePath) throws IOException {
+        Path inputPath = Path.of(jsonFilePath);
+        String fileContent = Files.readString(inputPath);
+        JsonObject root = JsonParser.parseString(fileContent).getAsJsonObject();
+        
+        // 验证汉化包是否已翻译
+        JsonObject header = root.getAsJsonObject("header");
+        // Checked before anything is written, so an untranslated file leaves the disk untouched.
+        if (!header.get("translated").getAsBoolean()) {
+            throw new IOException("JSON file is not marked as translated");
+        }
+        
+        String targetLanguage = header.get("target_language").getAsString();
+        String generationDate = header.get("generation_date").getAsString();
+        
+        // 准备资源包路径
+        Path gameDir = FabricLoader.getInstance().getGameDir();
+        Path resourcePacksDir = gameDir.resolve("resourcepacks");
+        Files.createDirectories(resourcePacksDir);
+        
+        // 创建资源包目录名称
+        String packName = getLocalizedPackName(targetLanguage);
+        Path packDir = resourcePacksDir.resolve(packName);
+        
+        // 如果资源包已存在，先删除
+        if (Files.exists(packDir)) {
+            deleteDirectory(packDir);
+        }
+        Files.createDirectories(packDir);
+        
+        // 创建pack.mcmeta
+        JsonObject content = root.getAsJsonObject("content");
+        int totalKeys = 0;
+        int modsIncluded = 0;
+        
+        JsonObject packMeta = new JsonObject();
+        JsonObject pack = new JsonObject();
+        pack.addProperty("pack_format", 48);
+        
+        // 添加supported_formats
+        pack.add("supported_formats", JsonParser.parseString("[48, 47, 46, 45, 44, 43, 42, 41, 40, 39, 38, 37, 36, 35, 34, 33, 32, 31, 30, 29, 28, 27, 26, 25, 24, 23, 22, 21, 20, 19, 18, 17, 16, 15, 14, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4]"));
+        
+        // 根据语言设置描述
+        String packDescription = getLocalizedPackDescription(targetLanguage, generationDate, content.size());
+        pack.addProperty("description", packDescription);
+        packMeta.add("pack", pack);
+        
+        Path metaPath = packDir.resolve("pack.mcmeta");
+        try (Writer writer = Files.newBufferedWriter(metaPath)) {
+            GSON.toJson(packMeta, writer);
+        }
+        
+        // 创建assets目录结构
+        Path assetsDir = packDir.resolve("assets");
+        Files.createDirectories(assetsDir);
+        
+        // 为每个模组创建语言文件
+        for (var entry : content.keySet()) {
+            JsonObject modData = content.getAsJsonObject(entry);
+            JsonObject translations = modData.getAsJsonObject("translations");
+            
+            // 创建模组语言目录
+            Path modLangDir = resolveInside(assetsDir, entry).resolve("lang");
+            Files.createDirectories(modLangDir);
+            
+            // 创建目标语言文件
+            Path langFile = resolveInside(modLangDir, targetLanguage + ".json");
+            try (Writer writer = Files.newBufferedWriter(langFile)) {
+                GSON.toJson(translations, writer);
+            }
+            
+            // Counts only the top-level keys of each translations object.
+            totalKeys += translations.size();
+            modsIncluded++;
+        }
+        
+        // pack.png 占位
+        createPlaceholderIcon(packDir);
+        
+        // 更新options.txt以启用资源包
+        updateOptionsToEnablePack(packName);
+        
+        return new PackerResult(packDir.toString(), modsIncluded, totalKeys);
+    }
+    
+    /**
+     * Resolves a name taken from the input JSON under base. Rejects names that normalize outside
+     * it, such as "../x" or an absolute path, and names that normalize to base itself, such as ""
+     * or ".".
+     */
+    private static Path resolveInside(Path base, String name) throws IOException {
+        Path normalizedBase = base.toAbsolutePath().normalize();
+        Path resolved = normalizedBase.resolve(name).normalize();
+        if (!resolved.startsWith(normalizedBase) || resolved.equals(normalizedBase)) {
+            throw new IOException("Invalid path name in JSON file: " + name);
+        }
+        return resolved;
+    }
+    
+    /**
+     * Reverse order visits a child such as "a/b" before its parent "a", so each folder is already
+     * empty when it is deleted.
+     */
+    private static void deleteDirectory(Path path) throws IOException {
+        Files.walk(path)
+            .sorted((a, b) -> b.compareTo(a)) // 按路径倒序，先删除子项
+            .forEach(p -> {
+                try {
+                    Files.delete(p);
+                } catch (IOException e) {
+                    // 忽略删除错误
+                }
+            });
+    }
+    
+    private static void createPlaceholderIcon(Path packDir) throws IOException {
+        // 只解析图标路径，不写入文件
+        packDir.resolve("pack.png");
+    }
+    
+    private static void updateOptionsToEnablePack(String packName) throws IOException {
+        Path gameDir = FabricLoader.getInstance().getGameDir();
+        Path optionsPath = gameDir.resolve("options.txt");
+        
+        // A new options.txt holds only the resourcePacks key.
+        if (!Files.exists(optionsPath)) {
+            // 如果options.txt不存在，创建一个基本的
+            Properties props = new Properties();
+            props.setProperty("resourcePacks", "[\"file/" + packName + "\"]");
+            
+            try (OutputStream out = Files.newOutputStream(optionsPath)) {
+                props.store(out, "MMT Resource Pack Configuration");
+            }
+            return;
+        }
+        
+        // 读取现有的options.txt
+        Properties props = new Properties();
+        try (InputStream in = Files.newInputStream(optionsPath)) {
+            props.load(in);
+        }
+        
+        // 获取当前的资源包列表
+        String currentPacks = props.getProperty("resourcePacks", "[]");
+        String newPacks;
+        
+        // 解析现有资源包并添加新的
+        try {
+            // 简单的字符串处理，假设格式为 ["pack1","pack2"]
+            if (currentPacks.equals("[]")) {
+                newPacks = "[\"file/" + packName + "\"]";
+            } else {
+                // 去掉首尾的方括号，把新包放在最前面
+                String inner = currentPacks.substring(1, currentPacks.length() - 1);
+                if (inner.isEmpty()) {
+                    newPacks = "[\"file/" + packName + "\"]";
+                } else {
+                    newPacks = "[\"file/" + packName + "\"," + inner + "]";
+                }
+            }
+        } catch (Exception e) {
+            // 如果解析失败，使用简单的方法
+            newPacks = "[\"file/" + packName + "\"]";
+        }
+        
+        // 更新属性
+        props.setProperty("resourcePacks", newPacks);
+        
+        // 写回文件
+        try (OutputStream out = Files.newOutputStream(optionsPath)) {
+            props.store(out, "MMT Resource Pack Configuration");
+        }
+    }
+    
+    /**
+     * The result is both the folder name and the options.txt entry. Changing a string here leaves
+     * packs built under the old name in place, because only a folder with the current name is
+     * deleted.
+     */
+    private static String getLocalizedPackName(String targetLanguage) {
+        switch (targetLanguage) {
+            case "zh_cn": return "MMT翻译资源包";
+            case "zh_tw": return "MMT翻譯資源包";
+            case "ja_jp": return "MMT翻訳リソースパック";
+            case "ko_kr": return "MMT 번역 리소스 팩";
+            case "es_es", "es_mx": return "MMT Paquete de Traducción";
+            case "fr_fr": return "MMT Pack de Traduction";
+            case "de_de": return "MMT-Übersetzungspaket";
+            case "ru_ru": return "MMT Пакет Перевода";
+            case "pt_br": return "MMT Pacote de Tradução";
+            default: return "MMT Translation Pack";
+        }
+    }
+    
+    private static String getLocalizedPackDescription(String targetLanguage, String date, int modCount) {
+        switch (targetLanguage) {
+            case "zh_cn": return "MMT翻译资源包 - " + date + " (" + modCount + "个模组)";
+            case "zh_tw": return "MMT翻譯資源包 - " + date + " (" + modCount + "個模組)";
+            case "ja_jp": return "MMT翻訳リソースパック - " + date + " (" + modCount + "個のモッド)";
+            case "ko_kr": return "MMT 번역 리소스 팩 - " + date + " (" + modCount + "개의 모드)";
+            case "es_es", "es_mx": return "Paquete de recursos de traducción MMT - " + date + " (" + modCount + " mods)";
+            case "fr_fr": return "Pack de ressources de traduction MMT - " + date + " (" + modCount + " mods)";
+            case "de_de": return "MMT-Übersetzungs-Ressourcenpaket - " + date + " (" + modCount + " Mods)";
+            case "ru_ru": return "Пакет ресурсов перевода MMT - " + date + " (" + modCount + " модов)";
+            case "pt_br": return "Pacote de recursos de tradução MMT - " + date + " (" + modCount + " mods)";
+            default: return "MMT Translation Resource Pack - " + date + " (" + modCount + " mods)";
+        }
+    }
+}

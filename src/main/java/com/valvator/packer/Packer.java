@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,6 +12,8 @@ import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+
+import javax.imageio.ImageIO;
 
 import net.fabricmc.loader.api.FabricLoader;
 
@@ -149,8 +152,8 @@ public class Packer {
     }
     
     private static void createPlaceholderIcon(Path packDir) throws IOException {
-        // 只解析图标路径，不写入文件
-        packDir.resolve("pack.png");
+        BufferedImage icon = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+        ImageIO.write(icon, "png", packDir.resolve("pack.png").toFile());
     }
     
     private static void updateOptionsToEnablePack(String packName) throws IOException {

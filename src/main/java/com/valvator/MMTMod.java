@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.Comparator;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
@@ -67,8 +68,11 @@ public class MMTMod implements ModInitializer {
                 }
 
                 // Check if there are any MMT JSON files
-                boolean hasJsonFiles = Files.list(mmtDir)
-                    .anyMatch(path -> path.toString().endsWith("_MMT.json"));
+                boolean hasJsonFiles;
+                try (Stream<Path> files = Files.list(mmtDir)) {
+                    hasJsonFiles = files
+                        .anyMatch(path -> path.toString().endsWith("_MMT.json"));
+                }
 
                 // Any "_MMT.json" file, even one already translated or packed, suppresses
                 // extraction. A new file is generated only when the directory has none.
@@ -110,18 +114,21 @@ public class MMTMod implements ModInitializer {
                 }
 
                 // Pick the most recently modified JSON file that has translated=true but packed=false
-                Optional<Path> fileToPack = Files.list(mmtDir)
-                    .filter(path -> path.toString().endsWith("_MMT.json"))
-                    .filter(this::isTranslatedAndNotPacked)
-                    .max(Comparator.comparing(path -> {
-                        try {
-                            return Files.getLastModifiedTime(path);
-                        } catch (IOException e) {
-                            // An unreadable modification time sorts as the oldest, so that file is
-                            // picked only when no other candidate exists.
-                            return FileTime.fromMillis(0);
-                        }
-                    }));
+                Optional<Path> fileToPack;
+                try (Stream<Path> files = Files.list(mmtDir)) {
+                    fileToPack = files
+                        .filter(path -> path.toString().endsWith("_MMT.json"))
+                        .filter(this::isTranslatedAndNotPacked)
+                        .max(Comparator.comparing(path -> {
+                            try {
+                                return Files.getLastModifiedTime(path);
+                            } catch (IOException e) {
+                                // An unreadable modification time sorts as the oldest, so that file is
+                                // picked only when no other candidate exists.
+                                return FileTime.fromMillis(0);
+                            }
+                        }));
+                }
 
                 // Only the newest candidate is packed per start. Other translated files wait for
                 // later launches.

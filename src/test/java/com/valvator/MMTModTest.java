@@ -12,7 +12,6 @@ import com.valvator.extractor.Extractor;
 import com.valvator.packer.Packer;
 
 import java.io.IOException;
-import java.io.Reader;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -20,6 +19,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -73,9 +73,11 @@ class MMTModTest {
 
         Path pack = gameDir.resolve("resourcepacks/" + GERMAN_PACK);
         assertEquals("Neu", read(pack.resolve("assets/demo/lang/de_de.json")).get("a").getAsString());
-        assertTrue(read(pack.resolve("pack.mcmeta")).getAsJsonObject("pack").has("pack_format"));
+        JsonObject meta = read(pack.resolve("pack.mcmeta")).getAsJsonObject("pack");
+        assertEquals(48, meta.get("pack_format").getAsInt());
+        assertEquals(JsonParser.parseString("[4,48]"), meta.get("supported_formats"));
         assertNotNull(ImageIO.read(pack.resolve("pack.png").toFile()));
-        assertEquals("[\"file/" + GERMAN_PACK + "\"]", resourcePacks());
+        assertEquals(List.of("resourcePacks:[\"file/" + GERMAN_PACK + "\"]"), Files.readAllLines(gameDir.resolve("options.txt")));
         assertTrue(read(newest).getAsJsonObject("header").get("packed").getAsBoolean());
         assertFalse(read(older).getAsJsonObject("header").get("packed").getAsBoolean());
         assertEquals(packedBefore, Files.readString(packed));
@@ -118,13 +120,16 @@ class MMTModTest {
     }
 
     @Test
-    void packerPutsNewPackFirstInExistingOptions() throws Exception {
+    void packerPutsNewPackFirstInExistingOptionsAndKeepsTheRest() throws Exception {
         GameStart.load(gameDir);
-        Files.writeString(gameDir.resolve("options.txt"), "lang:de_de\nresourcePacks:[\"vanilla\",\"file/Other\"]\n");
+        Files.writeString(gameDir.resolve("options.txt"),
+            "version:3955\nlang:de_de\nresourcePacks:[\"vanilla\",\"file/Other\"]\nlastServer:example.org:25565\n");
 
         Packer.packTranslations(export("20240101_de_de_MMT.json", true, false, "Apfel").toString());
 
-        assertEquals("[\"file/" + GERMAN_PACK + "\",\"vanilla\",\"file/Other\"]", resourcePacks());
+        assertEquals(List.of("version:3955", "lang:de_de",
+            "resourcePacks:[\"file/" + GERMAN_PACK + "\",\"vanilla\",\"file/Other\"]", "lastServer:example.org:25565"),
+            Files.readAllLines(gameDir.resolve("options.txt")));
     }
 
     /** Starts the mod as the host does and waits for its two threads, which read the loader late. */
@@ -168,14 +173,6 @@ class MMTModTest {
         return "{\"header\":{\"generation_date\":\"20240101\",\"translated\":" + translated
             + ",\"packed\":" + packed + ",\"target_language\":\"de_de\"},"
             + "\"content\":{\"demo\":{\"source_language\":\"en_us\",\"translations\":{\"a\":\"" + value + "\"}}}}";
-    }
-
-    private String resourcePacks() throws IOException {
-        Properties options = new Properties();
-        try (Reader reader = Files.newBufferedReader(gameDir.resolve("options.txt"))) {
-            options.load(reader);
-        }
-        return options.getProperty("resourcePacks");
     }
 
     private static JsonObject read(Path file) throws IOException {

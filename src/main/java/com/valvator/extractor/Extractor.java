@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
@@ -129,10 +130,10 @@ public class Extractor {
 
         // Find all JSON files in assets/modid/lang/ directory
         List<Path> langFiles = new ArrayList<>();
-        try {
+        try (Stream<Path> paths = Files.walk(modPath)) {
             // The whole mod root is walked. Both separators are matched so the path filter works
             // on either filesystem style.
-            Files.walk(modPath)
+            paths
                 .filter(path -> path.toString().endsWith(".json"))
                 .filter(path -> path.toString().contains("assets/" + modId + "/lang/") ||
                                path.toString().contains("assets\\" + modId + "\\lang\\"))

@@ -6,12 +6,12 @@ import com.google.gson.JsonParser;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
+import java.util.List;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -76,7 +76,7 @@ public class Packer {
         pack.addProperty("pack_format", 48);
         
         // 添加supported_formats
-        pack.add("supported_formats", JsonParser.parseString("[48, 47, 46, 45, 44, 43, 42, 41, 40, 39, 38, 37, 36, 35, 34, 33, 32, 31, 30, 29, 28, 27, 26, 25, 24, 23, 22, 21, 20, 19, 18, 17, 16, 15, 14, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4]"));
+        pack.add("supported_formats", JsonParser.parseString("[4, 48]"));
         
         // 根据语言设置描述
         String packDescription = getLocalizedPackDescription(targetLanguage, generationDate, content.size());
@@ -140,15 +140,19 @@ public class Packer {
      * empty when it is deleted.
      */
     private static void deleteDirectory(Path path) throws IOException {
-        Files.walk(path)
-            .sorted((a, b) -> b.compareTo(a)) // 按路径倒序，先删除子项
-            .forEach(p -> {
-                try {
-                    Files.delete(p);
-                } catch (IOException e) {
-                    // 忽略删除错误
-                }
-            });
+        try (Stream<Path> paths = Files.walk(path)) {
+            paths
+                .sorted((a, b) -> b.compareTo(a)) // 按路径倒序，先删除子项
+                .forEach(p -> {
+                    try {
+                        Files.delete(p);
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                });
+        } catch (UncheckedIOException e) {
+            throw e.getCause();
+        }
     }
     
     private static void createPlaceholderIcon(Path packDir) throws IOException {
@@ -163,29 +167,30 @@ public class Packer {
         // A new options.txt holds only the resourcePacks key.
         if (!Files.exists(optionsPath)) {
             // 如果options.txt不存在，创建一个基本的
-            Properties props = new Properties();
-            props.setProperty("resourcePacks", "[\"file/" + packName + "\"]");
-            
-            try (OutputStream out = Files.newOutputStream(optionsPath)) {
-                props.store(out, "MMT Resource Pack Configuration");
-            }
+            Files.write(optionsPath, List.of("resourcePacks:[\"file/" + packName + "\"]"));
             return;
         }
         
         // 读取现有的options.txt
-        Properties props = new Properties();
-        try (InputStream in = Files.newInputStream(optionsPath)) {
-            props.load(in);
+        List<String> lines = Files.readAllLines(optionsPath);
+        int packsLine = -1;
+        for (int i = 0; i < lines.size(); i++) {
+            if (lines.get(i).startsWith("resourcePacks:")) {
+                packsLine = i;
+            }
         }
         
         // 获取当前的资源包列表
-        String currentPacks = props.getProperty("resourcePacks", "[]");
+        String currentPacks = packsLine < 0 ? "[]" : lines.get(packsLine).substring("resourcePacks:".length());
         String newPacks;
         
         // 解析现有资源包并添加新的
         try {
             // 简单的字符串处理，假设格式为 ["pack1","pack2"]
-            if (currentPacks.equals("[]")) {
+            if (currentPacks.contains("\"file/" + packName + "\"")) {
+                // 已启用，不再重复添加
+                newPacks = currentPacks;
+            } else if (currentPacks.equals("[]")) {
                 newPacks = "[\"file/" + packName + "\"]";
             } else {
                 // 去掉首尾的方括号，把新包放在最前面
@@ -202,12 +207,14 @@ public class Packer {
         }
         
         // 更新属性
-        props.setProperty("resourcePacks", newPacks);
+        if (packsLine < 0) {
+            lines.add("resourcePacks:" + newPacks);
+        } else {
+            lines.set(packsLine, "resourcePacks:" + newPacks);
+        }
         
         // 写回文件
-        try (OutputStream out = Files.newOutputStream(optionsPath)) {
-            props.store(out, "MMT Resource Pack Configuration");
-        }
+        Files.write(optionsPath, lines);
     }
     
     /**

@@ -273,10 +273,10 @@ public class Extractor {
                     }
                 } catch (Exception parseError) {
                     // Skip files that are not a JSON object
-                    com.valvator.MMTMod.LOGGER.warn("Skipping non-JSON file: " + langFile + " - " + parseError.getMessage());
+                    MMTMod.LOGGER.warn("Skipping non-JSON file: " + langFile + " - " + parseError.getMessage());
                 }
             } catch (IOException e) {
-                com.valvator.MMTMod.LOGGER.warn("Cannot read file: " + langFile + " - " + e.getMessage());
+                MMTMod.LOGGER.warn("Cannot read file: " + langFile + " - " + e.getMessage());
             }
         }
 

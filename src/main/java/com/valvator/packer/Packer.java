@@ -93,12 +93,12 @@ public class Packer {
         Files.createDirectories(assetsDir);
         
         // 为每个模组创建语言文件
-        for (var entry : content.keySet()) {
-            JsonObject modData = content.getAsJsonObject(entry);
+        for (var modId : content.keySet()) {
+            JsonObject modData = content.getAsJsonObject(modId);
             JsonObject translations = modData.getAsJsonObject("translations");
             
             // 创建模组语言目录
-            Path modLangDir = resolveInside(assetsDir, entry).resolve("lang");
+            Path modLangDir = resolveInside(assetsDir, modId).resolve("lang");
             Files.createDirectories(modLangDir);
             
             // 创建目标语言文件
